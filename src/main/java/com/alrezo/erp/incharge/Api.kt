@@ -6,11 +6,16 @@ import org.json.JSONObject
 
 object Api {
     const val BASE = "https://school-portal.example/api/v1"
+    /**
+     * The ERP server the app talks to, read at each request; BASE unless a host points it
+     * elsewhere, as the start and the tests do with the local server.
+     */
+    @JvmStatic var base = BASE
 
     @JvmStatic
     @Throws(Exception::class)
     fun call(method: String, path: String, body: JSONObject?, auth: JSONObject?, classId: String?): String {
-        val connection = URL(BASE + path).openConnection() as HttpURLConnection
+        val connection = URL(base + path).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 15_000
             connection.readTimeout = 30_000

@@ -51,7 +51,7 @@ class CoverageReminderJob : JobService() {
             val data = store.get(TeacherDownloads.coverageKey(auth, today)) ?: return
             // Assignments count as done only when a queued or synced coverage request from the
             // current session targets today.
-            val done = objects(store.list(Store.owner(auth) + "outbox:")).filter { it.optLong("session") == auth.optLong("session") && it.optString("state") in listOf("queued","synced") }.mapNotNull {
+            val done = store.list(Store.owner(auth) + "outbox:").objects().filter { it.optLong("session") == auth.optLong("session") && it.optString("state") in listOf("queued","synced") }.mapNotNull {
                 val request = it.optJSONObject("request") ?: return@mapNotNull null; val coverage = request.optJSONObject("coverage")
                 if (request.optString("kind") == "coverage" && coverage?.optString("coverage_date") == today) coverage.optLong("assignment_id") else null
             }.toSet()

@@ -58,7 +58,7 @@ abstract class StaffActivityBase : ComponentActivity() {
     val GREEN = 0xFF00866A.toInt(); val INK = 0xFF182F36.toInt()
     val MUTED = 0xFF6B7F88.toInt(); val BG = 0xFFF4F7F9.toInt()
     lateinit var store: Store
-    lateinit var screens: StaffScreens
+    internal lateinit var screens: StaffScreens
     lateinit var root: LinearLayout
     lateinit var content: LinearLayout
     lateinit var banner: TextView

@@ -140,7 +140,7 @@ class TeacherCoverageScreen(private val h: StaffActivityBase) {
                     // own entry.
                     h.store.put(Store.owner(account) + "outbox:$id", JSONObject().put("session", account.optLong("session")).put("request", request)
                         .put("title", "Coverage · ${plan.optString("subject")}").put("state", "queued").put("message", "Saved privately; waiting for server confirmation"))
-                    SyncJob.schedule(h); h.setTab("Sync"); h.home()
+                    SyncJob.schedule(h); h.tab = "Sync"; h.home()
                 }.show()
         }
         // Queuing stays disabled until the user accepts the latest baseline, so a stale draft is
