@@ -72,8 +72,9 @@ class ErpServer private constructor(private val http: HttpServer) {
             "GET /staff-mobile/papers/ID/awards" -> awards(user, id)
             "POST /staff-mobile/papers/ID/awards" -> submitAwards(user, id, call.body)
             "GET /staff-mobile/attendance-report" -> attendanceReport(user, call)
-            "GET /class-incharge/leave-requests" -> JSONObject().put("records", JSONArray(school.leaves.filter { leave ->
-                school.students.first { it.id == leave.student }.classId == scope(user, call, true)!!.id }.map(::leave)))
+            "GET /class-incharge/leave-requests" -> scope(user, call, true)!!.let { room ->
+                JSONObject().put("records", JSONArray(school.leaves.filter { school.student(it.student).classId == room.id }.map(::leave)))
+            }
             "PUT /class-incharge/leave-requests/ID" -> reviewLeave(user, call, id)
             "GET /class-incharge/fees" -> JSONObject().put("records", JSONArray(school.roster(scope(user, call, true)!!.id).map { student ->
                 JSONObject().put("name", student.name).put("roll_number", student.roll)
@@ -382,14 +383,14 @@ class ErpServer private constructor(private val http: HttpServer) {
         return JSONObject().put("records", JSONArray(records))
     }
 
-    private fun leave(leave: Leave) = JSONObject().put("id", leave.id).put("student_name", school.students.first { it.id == leave.student }.name)
+    private fun leave(leave: Leave) = JSONObject().put("id", leave.id).put("student_name", school.student(leave.student).name)
         .put("leave_type", leave.type).put("status", leave.status).put("start_date", leave.start.toString()).put("end_date", leave.end.toString())
         .put("reason", leave.reason).put("review_notes", leave.notes)
 
     private fun reviewLeave(user: Staff, call: Call, id: Long): JSONObject {
         val leave = school.leaves.firstOrNull { it.id == id } ?: throw Refusal(404, "Unknown leave request")
         val room = scope(user, call, true)!!
-        if (school.students.first { it.id == leave.student }.classId != room.id) throw Refusal(403, "This request is not from your class")
+        if (school.student(leave.student).classId != room.id) throw Refusal(403, "This request is not from your class")
         if (leave.status != "pending") throw Refusal(409, "Only a pending request can be reviewed")
         val status = call.body.optString("status"); val notes = call.body.optString("review_notes").trim()
         if (status !in listOf("approved", "rejected")) throw Refusal(400, "Status must be approved or rejected")

@@ -91,6 +91,7 @@ class School {
     }
 
     fun staff(id: Long) = staff.first { it.id == id }
+    fun student(id: Long) = students.first { it.id == id }
     fun schoolClass(id: Long) = classes.first { it.id == id }
     fun assignment(id: Long) = assignments.firstOrNull { it.id == id }
     fun roster(classId: Long) = students.filter { it.classId == classId }

@@ -68,7 +68,7 @@ abstract class AppTest {
         settle()
     }
 
-    private fun views() = ScreenText.views(activity.window.decorView)
+    fun views() = ScreenText.views(activity.window.decorView)
 
     fun click(text: String) {
         views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text && it.hasOnClickListeners() }

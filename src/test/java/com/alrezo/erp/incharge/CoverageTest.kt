@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
 import android.widget.Spinner
-import com.alrezo.erp.incharge.stubs.ScreenText
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ class CoverageTest : AppTest() {
 
     @Test fun coverageIsDraftedQueuedSyncedAndShownAsExisting() {
         signedIn(); openCoverage()
-        ScreenText.views(activity.window.decorView).filterIsInstance<Spinner>().first().setSelection(3)
+        views().filterIsInstance<Spinner>().first().setSelection(3)
         type(percent, "60"); type("Topics covered / class notes", "Tense drill")
         activity.home(); waitFor("Grammar: Tenses · ")
         assertEquals("60", field(percent).text.toString())
@@ -39,7 +38,7 @@ class CoverageTest : AppTest() {
         type(percent, "40")
         server.school.coverage["31:$today"] = JSONObject().put("sos_topic_id", 901).put("completion_percentage", 35).put("planned_topic", "Prose: The Fun They Had")
         activity.home(); waitFor("Your saved plan/progress differs from the latest server download. No automatic overwrite.")
-        assertFalse(ScreenText.views(activity.window.decorView).first { it is android.widget.Button && it.text == "Save coverage & queue sync" }.isEnabled)
+        assertFalse(views().first { it is android.widget.Button && it.text == "Save coverage & queue sync" }.isEnabled)
         click("Review and use latest plan"); answer("Use latest")
         waitFor("Server progress: 35% · Prose: The Fun They Had")
         assertFalse(texts().any { it.startsWith("Your saved plan/progress differs") })

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ModulesTest : AppTest() {
-    private fun chooseClass(position: Int) { ScreenText.views(activity.window.decorView).filterIsInstance<Spinner>().first().setSelection(position); settle() }
+    private fun chooseClass(position: Int) { views().filterIsInstance<Spinner>().first().setSelection(position); settle() }
 
     @Test fun inchargeDashboardShowsTheClassPulseAndFollowsTheSelectedClass() {
         signedIn(); waitFor("CLASS PULSE")
@@ -51,9 +51,9 @@ class ModulesTest : AppTest() {
         assertTrue(texts().containsAll(listOf("22 / 25", "Absent")) && "Submit award list" !in texts())
         activity.onBackPressedDispatcher.onBackPressed(); waitFor("Mid-term · IX A")
         clickIn("Mid-term · IX A", "Open award list"); waitFor("Maximum marks: 50 · Entry window open")
-        val fields = { ScreenText.views(activity.window.decorView).filterIsInstance<android.widget.EditText>().filter { it.isShown } }
+        val fields = { views().filterIsInstance<android.widget.EditText>().filter { it.isShown } }
         listOf("41", "35", "28", "47", "", "19", "").forEachIndexed { index, value -> fields()[index].setText(value) }
-        ScreenText.views(activity.window.decorView).filterIsInstance<CheckBox>()[6].performClick()
+        views().filterIsInstance<CheckBox>()[6].performClick()
         click("Submit award list")
         assertEquals("Enter marks for every present student.", message())
         fields()[4].setText("51")

@@ -2,7 +2,6 @@ package com.alrezo.erp.incharge
 
 import android.widget.Spinner
 import com.alrezo.erp.incharge.stubs.Award
-import com.alrezo.erp.incharge.stubs.ScreenText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +23,7 @@ class ReportsTest : AppTest() {
         report("Consolidated exam results · view only", "Consolidated totals")
         assertTrue(texts().contains("1 · Aarav Menon [101] · Unit Test 1  42.0 / 50.0 · 84.0%"))
         click("Back to reports")
-        ScreenText.views(activity.window.decorView).filterIsInstance<Spinner>().first().setSelection(0); settle()
+        views().filterIsInstance<Spinner>().first().setSelection(0); settle()
         report("Attendance · Year", "English")
         assertTrue(texts().contains("English · lecture"))
         click("Back to reports")
