@@ -14,7 +14,7 @@ class MetricDial(context: Context, private val value: Float, private val tone: I
     /**
      * A negative value means no figure was reported.
      */
-    init { contentDescription = if (value < 0) "Not reported" else "${value.toInt()} percent" }
+    init { contentDescription = if (value < 0) "Not reported" else "${round(value).toInt()} percent" }
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val size = min(width, height).toFloat()

@@ -114,9 +114,9 @@ class TeacherCoverageScreen(private val h: StaffActivityBase) {
         val percent = EditText(h).apply { hint = "Overall course completion % (0–100)"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL; imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI; setText(draft.optString("percent")); isEnabled = canEdit }
         val details = EditText(h).apply { hint = "Topics covered / class notes"; minLines = 2; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI; setText(draft.optString("details")); isEnabled = canEdit }
         spinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            // Spinner can report its initial selection too, which saves the draft without user
-            // input.
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) { saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }
+            // Spinner reports its initial selection too; the inequality check keeps that first
+            // callback from saving a draft without user input.
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) { if (topicIds[position] != draft.optLong("topic_id")) saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }
             override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {} }
         val typed = object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}; override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }; override fun afterTextChanged(s: Editable?) {} }
         percent.addTextChangedListener(typed); details.addTextChangedListener(typed)

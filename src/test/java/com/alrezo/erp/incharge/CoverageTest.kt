@@ -22,6 +22,7 @@ class CoverageTest : AppTest() {
 
     @Test fun coverageIsDraftedQueuedSyncedAndShownAsExisting() {
         signedIn(); openCoverage()
+        assertEquals(0, activity.store.list(Store.owner(activity.account) + "draft:").length())
         views().filterIsInstance<Spinner>().first().setSelection(3)
         type(percent, "60"); type("Topics covered / class notes", "Tense drill")
         activity.home(); waitFor("Grammar: Tenses · ")

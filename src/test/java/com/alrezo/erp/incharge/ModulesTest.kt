@@ -2,6 +2,7 @@ package com.alrezo.erp.incharge
 
 import android.widget.CheckBox
 import android.widget.Spinner
+import com.alrezo.erp.incharge.stubs.Mark
 import com.alrezo.erp.incharge.stubs.ScreenText
 import java.time.LocalDate
 import org.json.JSONObject
@@ -22,9 +23,12 @@ class ModulesTest : AppTest() {
         click("View all 6")
         assertEquals(6, shadowOf(dialog()).items.size)
         answer("Close")
+        server.school.marks["daily:22:${server.school.today.minusDays(1)}"] =
+            server.school.roster(22).associate { it.id to Mark(if (it.roll < 3) "present" else "absent", null, null) }.toMutableMap()
         chooseClass(1)
         waitFor("Previous test · no published result")
         assertTrue(texts().containsAll(listOf("IX B", "3", "Pending leave", "1", "No recorded entries")))
+        assertEquals("67 percent", views().filterIsInstance<MetricDial>()[1].contentDescription)
     }
 
     @Test fun teacherDashboardOffersShortcutsAndCourses() {
