@@ -123,17 +123,17 @@ class ErpServer private constructor(private val http: HttpServer) {
     private fun workspace(user: Staff, query: Map<String, String>): JSONObject {
         val days = query["days"]?.toIntOrNull()?.coerceIn(1, 31) ?: 7
         val start = query["start"]?.let(LocalDate::parse) ?: school.today.minusDays(days - 1L)
-        val registers = JSONArray()
+        val registers = JSONArray(); val classes = school.classes.filter { it.incharge == user.id }
         for (offset in 0 until days) {
             val date = start.plusDays(offset.toLong())
-            school.classes.filter { it.incharge == user.id }.forEach { registers.put(register("daily:${it.id}:$date")) }
-            school.periods.filter { it.day == date.dayOfWeek.value - 1 && school.assignment(it.assignment)?.teacher == user.id }
+            classes.forEach { registers.put(register("daily:${it.id}:$date")) }
+            school.periods.filter { it.meets(date) && school.assignment(it.assignment)?.teacher == user.id }
                 .forEach { registers.put(register("lecture:${it.id}:$date")) }
         }
         return JSONObject().put("organisation_id", school.organisation).put("user_id", user.id)
             .put("academic_session_id", school.session).put("academic_session", school.sessionName)
             .put("academic_start", school.academicStart().toString())
-            .put("classes", JSONArray(school.classes.filter { it.incharge == user.id }.map { JSONObject().put("id", it.id).put("name", it.name) }))
+            .put("classes", JSONArray(classes.map { JSONObject().put("id", it.id).put("name", it.name) }))
             .put("registers", registers)
     }
 
@@ -189,7 +189,7 @@ class ErpServer private constructor(private val http: HttpServer) {
             throw Refusal(409, "The register changed on the server after your download. Refresh and review before sending again.")
         val allowed = if (target.startsWith("daily:")) listOf("present", "absent", "leave") else listOf("present", "absent", "leave", "late")
         val marks = mutableMapOf<Long, Mark>()
-        body.getJSONArray("records").let { rows -> (0 until rows.length()).map(rows::getJSONObject) }.forEach { row ->
+        body.getJSONArray("records").objects().forEach { row ->
             val student = school.roster(classId).firstOrNull { it.id == row.optLong("student_id") }
                 ?: throw Refusal(400, "Student ${row.optLong("student_id")} is not in this register")
             val status = row.optString("status")
@@ -215,7 +215,7 @@ class ErpServer private constructor(private val http: HttpServer) {
     private fun plan(course: Assignment, date: LocalDate): JSONObject {
         val existing = school.coverage["${course.id}:$date"]
         val topics = JSONArray(course.topics.map { JSONObject().put("id", it.id).put("title", it.title).put("start", it.start).put("end", it.end) })
-        val end = school.periods.filter { it.assignment == course.id && it.day == date.dayOfWeek.value - 1 }.maxOf { it.end }
+        val end = school.periods.filter { it.assignment == course.id && it.meets(date) }.maxOf { it.end }
         return JSONObject().put("assignment_id", course.id).put("subject", course.subject)
             .put("class_name", school.schoolClass(course.classId).name).put("baseline", version("$existing$topics"))
             .put("session_open", true).put("term_open", true).put("can_edit", !date.isAfter(school.today))
@@ -224,7 +224,7 @@ class ErpServer private constructor(private val http: HttpServer) {
 
     private fun coverage(user: Staff, date: LocalDate): JSONObject {
         val teaching = school.assignments.filter { course ->
-            course.teacher == user.id && school.periods.any { it.assignment == course.id && it.day == date.dayOfWeek.value - 1 }
+            course.teacher == user.id && school.periods.any { it.assignment == course.id && it.meets(date) }
         }
         return JSONObject().put("date", date.toString())
             .put("records", JSONArray(teaching.filter { it.approved }.map { plan(it, date) }))
@@ -291,7 +291,7 @@ class ErpServer private constructor(private val http: HttpServer) {
             .put("incomplete", incomplete)
         val yesterday = school.today.minusDays(1)
         val marks = school.marks["daily:${room.id}:$yesterday"].orEmpty()
-        val count = { status: String -> marks.values.count { it.status == status || (status == "present" && it.status == "late") } }
+        val count = { status: String -> marks.values.count { if (status == "present") it.present else it.status == status } }
         val listed = { status: String -> JSONArray(roster.filter { marks[it.id]?.status == status }.map { person(it).put("subject", marks[it.id]!!.remarks ?: "Daily attendance") }) }
         val attendance = JSONObject().put("date", yesterday.toString()).put("mode", "daily").put("marked", marks.size)
             .put("percentage", if (marks.isEmpty()) JSONObject.NULL else round(100.0 * count("present") / marks.size))
@@ -367,14 +367,14 @@ class ErpServer private constructor(private val http: HttpServer) {
         if (end.isBefore(start)) throw Refusal(400, "end is before start")
         val days = generateSequence(start) { it.plusDays(1) }.takeWhile { !it.isAfter(end) }.toList()
         fun row(name: String, subject: String, mode: String, marks: List<Mark>): JSONObject {
-            val present = marks.count { it.status == "present" || it.status == "late" }
+            val present = marks.count { it.present }
             return JSONObject().put("name", name).put("subject", subject).put("mode", mode).put("present", present)
                 .put("absent", marks.count { it.status == "absent" }).put("leave", marks.count { it.status == "leave" }).put("marked", marks.size)
                 .put("percentage", if (marks.isEmpty()) 0.0 else round(100.0 * present / marks.size))
         }
         val records = if ((call.query["class_id"] ?: call.classHeader).isNullOrEmpty())
             school.assignments.filter { it.teacher == user.id }.map { course ->
-                val targets = school.periods.filter { it.assignment == course.id }.flatMap { period -> days.filter { it.dayOfWeek.value - 1 == period.day }.map { "lecture:${period.id}:$it" } }
+                val targets = school.periods.filter { it.assignment == course.id }.flatMap { period -> days.filter(period::meets).map { "lecture:${period.id}:$it" } }
                 row(school.schoolClass(course.classId).name, course.subject, "lecture", targets.flatMap { school.marks[it].orEmpty().values })
             }
         else scope(user, call, true)!!.let { room ->

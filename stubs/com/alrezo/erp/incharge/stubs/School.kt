@@ -14,8 +14,14 @@ class Student(val id: Long, val classId: Long, val roll: Int, val name: String, 
 }
 class Topic(val id: Long, val title: String, val start: String, val end: String)
 class Assignment(val id: Long, val teacher: Long, val classId: Long, val subject: String, val approved: Boolean, val topics: List<Topic>)
-class Period(val id: Long, val assignment: Long, val day: Int, val start: String, var end: String, val room: String)
-class Mark(val status: String, val remarks: String?, val qr: String?)
+class Period(val id: Long, val assignment: Long, val day: Int, val start: String, var end: String, val room: String) {
+    /** day counts from 0 for Monday. */
+    fun meets(date: LocalDate) = day == date.dayOfWeek.value - 1
+}
+class Mark(val status: String, val remarks: String?, val qr: String?) {
+    /** A late student is present. */
+    val present: Boolean get() = status == "present" || status == "late"
+}
 class Leave(val id: Long, val student: Long, val type: String, var status: String, val start: LocalDate, val end: LocalDate, val reason: String, var notes: String = "")
 class ExamSession(val id: Long, val name: String, val published: Boolean)
 class Paper(val id: Long, val assignment: Long, val session: Long, val date: LocalDate, val maximum: Double, val open: Boolean)
@@ -82,10 +88,10 @@ class School {
     init {
         val english = listOf(22.0, 9.0, 18.0, 24.0, 15.0, 7.0, null)
         val maths = listOf(20.0, 12.0, 6.0, 23.0, 17.0, 14.0, null)
-        awards[51] = students.filter { it.classId == 21L }.associate { it.id to Award(english[it.roll - 1], it.roll == 7, null) }.toMutableMap()
-        awards[53] = students.filter { it.classId == 21L }.filter { it.roll != 7 }.associate { it.id to Award(maths[it.roll - 1], false, null) }.toMutableMap()
+        awards[51] = roster(21).associate { it.id to Award(english[it.roll - 1], it.roll == 7, null) }.toMutableMap()
+        awards[53] = roster(21).filter { it.roll != 7 }.associate { it.id to Award(maths[it.roll - 1], false, null) }.toMutableMap()
         // Yesterday's daily register of IX A was taken: one absent, one on approved leave.
-        marks["daily:21:${today.minusDays(1)}"] = students.filter { it.classId == 21L }.associate {
+        marks["daily:21:${today.minusDays(1)}"] = roster(21).associate {
             it.id to when (it.roll) { 3 -> Mark("absent", null, null); 4 -> Mark("leave", "Family function", null); else -> Mark("present", null, null) }
         }.toMutableMap()
     }

@@ -95,9 +95,10 @@ abstract class AppTest {
 
     /** Clicks the button of that text inside the card that shows rowText. */
     fun clickIn(rowText: String, button: String) {
+        val isButton = { view: View -> view is TextView && view.text.toString() == button && view.hasOnClickListeners() }
         var card: View = views().filterIsInstance<TextView>().first { it.isShown && rowText in it.text.toString() }
-        while (ScreenText.views(card).none { it is TextView && it.text.toString() == button && it.hasOnClickListeners() }) card = card.parent as View
-        ScreenText.views(card).first { it is TextView && it.text.toString() == button && it.hasOnClickListeners() }.performClick(); settle()
+        while (ScreenText.views(card).none(isButton)) card = card.parent as View
+        ScreenText.views(card).first(isButton).performClick(); settle()
     }
 
     /** Opens a tab through the drawer of the shell. */
