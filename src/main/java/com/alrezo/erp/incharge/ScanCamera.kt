@@ -35,15 +35,15 @@ class ScanCamera(context: Context, private val result: Result) : FrameLayout(con
       return
     // Any failure while opening reports failed() and stops the scanner for good.
     runCatching {
-      val opened = Camera.open()
+      // Kept at once, so that stop() releases the camera when a later step throws.
+      val opened = Camera.open(); camera = opened
       val parameters = opened.parameters
       val modes = parameters.supportedFocusModes
       if (modes?.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) == true)
         parameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
       opened.parameters = parameters
-      // The first orient() does nothing because camera is still null, and the call after
-      // assignment applies the rotation.
-      opened.setPreviewDisplay(holder); orient(); opened.setPreviewCallback(this); opened.startPreview(); camera = opened; orient()
+      // orient() applies the rotation before the preview starts and once more after it.
+      opened.setPreviewDisplay(holder); orient(); opened.setPreviewCallback(this); opened.startPreview(); orient()
     }.onFailure { result.failed(); stop() }
   }
   private fun orient() {

@@ -14,6 +14,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -101,5 +104,23 @@ class AttendanceTest : AppTest() {
         val draft = activity.store.get("1:11:draft:3:daily:21:$today")!!.getJSONArray("records")
         assertEquals(server.school.students[5].payload, draft.getJSONObject(5).getString("qr_payload"))
         assertEquals("present", draft.getJSONObject(2).getString("status"))
+    }
+
+    /** A camera that opens but whose preview fails to start. */
+    @Implements(Camera::class) class FailingPreview : ShadowCamera() {
+        @Implementation override fun startPreview() { opened = this; throw RuntimeException("startPreview failed") }
+        companion object { var opened: FailingPreview? = null }
+    }
+
+    @Config(shadows = [FailingPreview::class])
+    @Test fun aCameraThatFailsToPreviewIsReleasedAndManualMarkingStays() {
+        signedIn()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        openRegister(); click("Scan student QR")
+        val scanner = ScreenText.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ScanCamera>().first()
+        scanner.surfaceCreated((scanner.getChildAt(0) as SurfaceView).holder)
+        assertEquals("Camera unavailable. You can still mark attendance manually.", message())
+        assertTrue(FailingPreview.opened!!.isReleased)
     }
 }
