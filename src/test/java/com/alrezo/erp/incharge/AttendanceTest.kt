@@ -79,10 +79,23 @@ class AttendanceTest : AppTest() {
         assertTrue(texts().contains("${today.minusDays(1)} · read-only / queued; refresh or review Sync"))
     }
 
-    private fun scan(payload: String) {
+    private fun openRegisterWithCamera() {
+        signedIn()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        openRegister()
+    }
+
+    /** Opens the scanner dialog and lets its camera start, as the shown surface would. */
+    private fun startScanner(): ScanCamera {
         click("Scan student QR")
         val scanner = ScreenText.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ScanCamera>().first()
         scanner.surfaceCreated((scanner.getChildAt(0) as SurfaceView).holder)
+        return scanner
+    }
+
+    private fun scan(payload: String) {
+        val scanner = startScanner()
         val camera = ReflectionHelpers.getField<Camera>(scanner, "camera")
         camera.parameters = camera.parameters.apply { setPreviewSize(240, 240) }
         val code = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 240, 240)
@@ -92,10 +105,7 @@ class AttendanceTest : AppTest() {
     }
 
     @Test fun scannedCardMarksTheStudentPresentOnlineAndOffline() {
-        signedIn()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
-        openRegister()
+        openRegisterWithCamera()
         scan(server.school.students[2].payload)
         waitFor("1 present · 0 absent")
         Api.base = "http://127.0.0.1:1/api/v1"
@@ -114,12 +124,7 @@ class AttendanceTest : AppTest() {
 
     @Config(shadows = [FailingPreview::class])
     @Test fun aCameraThatFailsToPreviewIsReleasedAndManualMarkingStays() {
-        signedIn()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
-        openRegister(); click("Scan student QR")
-        val scanner = ScreenText.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ScanCamera>().first()
-        scanner.surfaceCreated((scanner.getChildAt(0) as SurfaceView).holder)
+        openRegisterWithCamera(); startScanner()
         assertEquals("Camera unavailable. You can still mark attendance manually.", message())
         assertTrue(FailingPreview.opened!!.isReleased)
     }
