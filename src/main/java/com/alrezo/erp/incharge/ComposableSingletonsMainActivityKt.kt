@@ -11,17 +11,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsMainActivityKt {
-  internal val `lambda$-1327622917`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
-  internal val `lambda$1117983357`: @Composable () -> Unit = {
+  internal val menuDots: @Composable () -> Unit = {
     Canvas(modifier = Modifier.size(24.dp)) {
-      val color = Color(4279775030)
+      val color = Color(0xFF182F36)
       // three stacked dots, centred horizontally
       for (frac in listOf(0.22f, 0.5f, 0.78f)) {
         // On a 24dp canvas each dot has a 1.8dp radius, centred at 5.28, 12 and 18.72dp down.
-        drawCircle(color = color, radius = this.size.width * 0.075f,
-            center = Offset(x = this.size.width / 2, y = this.size.height * frac))
+        drawCircle(color = color, radius = size.width * 0.075f,
+            center = Offset(x = size.width / 2, y = size.height * frac))
       }
     }
   }
