@@ -20,13 +20,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -341,9 +345,9 @@ abstract class StaffActivityBase : ComponentActivity() {
      * A padded vertical panel with a rounded white background, a thin border and margins. It is
      * used as the container for almost every block on screen.
      */
-    fun card() = column().apply { setPadding(dp(16), dp(16), dp(16), dp(16)); val bg = shape(-1)
+    fun card() = column().apply { setPadding(dp(16), dp(16), dp(16), dp(16)); val bg = shape(Color.WHITE)
         bg.setStroke(dp(1), 0xFFE4ECEE.toInt()); background = bg; elevation = dp(1).toFloat()
-        layoutParams = LinearLayout.LayoutParams(-1,-2).apply { setMargins(dp(2),dp(8),dp(2),dp(8)) } }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(2),dp(8),dp(2),dp(8)) } }
     /**
      * A full-width green button with a ripple effect and a 48 dp minimum touch height; the action
      * runs on click.
@@ -351,11 +355,11 @@ abstract class StaffActivityBase : ComponentActivity() {
     fun button(title: String, action: () -> Unit) = Button(this).apply { text = title
         isAllCaps = false; textSize = 14f
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        setTextColor(-1); minHeight = dp(48); minimumHeight = dp(48)
+        setTextColor(Color.WHITE); minHeight = dp(48); minimumHeight = dp(48)
         setPadding(dp(16), dp(10), dp(16), dp(10))
         stateListAnimator = null
-        background = RippleDrawable(ColorStateList.valueOf(0x2200866A), shape(GREEN), shape(-1))
-        layoutParams = LinearLayout.LayoutParams(-1,-2).apply { setMargins(0, dp(5), 0, dp(5)) }
+        background = RippleDrawable(ColorStateList.valueOf(0x2200866A), shape(GREEN), shape(Color.WHITE))
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(0, dp(5), 0, dp(5)) }
         setOnClickListener { action() } }
 
     /**
@@ -469,7 +473,7 @@ abstract class StaffActivityBase : ComponentActivity() {
         root.addView(text(title, 20, INK))
         banner = text("Private staff workspace · native Android", 13, MUTED); root.addView(banner)
         val horizontal = LinearLayout(this).apply { orientation = if (wide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL }
-        root.addView(horizontal, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(horizontal, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         side = column().apply { setPadding(0, 0, dp(14), 0) }
         sideRail = ScrollView(this).apply {
             isFillViewport = true
@@ -480,23 +484,23 @@ abstract class StaffActivityBase : ComponentActivity() {
         }
         if (wide) {
             val sideWidth = dp(LayoutPolicy.sideWidthDp(resources.configuration.screenWidthDp))
-            horizontal.addView(sideRail, LinearLayout.LayoutParams(sideWidth, -1))
+            horizontal.addView(sideRail, LinearLayout.LayoutParams(sideWidth, MATCH_PARENT))
         }
         val mainFrame = column()
         mainPane = mainFrame
         horizontal.addView(mainFrame, LinearLayout.LayoutParams(
-            if (wide) 0 else -1, if (wide) -1 else 0, 1f))
+            if (wide) 0 else MATCH_PARENT, if (wide) MATCH_PARENT else 0, 1f))
         content = column()
         val scroll = ScrollView(this).apply { isFillViewport = true; addView(content) }
-        mainFrame.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        mainFrame.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // The wide login screen shows a decorative welcome card in the side rail.
         if (wide && auth == null) side.addView(card().apply {
-            background = shape(INK); addView(text("Your class,\nyour workspace.", 25, -1))
+            background = shape(INK); addView(text("Your class,\nyour workspace.", 25, Color.WHITE))
             addView(text("Daily attendance\nSubject lectures\nClass reports\nSecure offline drafts", 16, 0xFFB5E5D7.toInt()))
         })
         // The layout is wrapped in a FrameLayout so subclasses can overlay things such as a menu
         // through presentShell().
-        val frame = FrameLayout(this); frame.addView(root, FrameLayout.LayoutParams(-1, -1))
+        val frame = FrameLayout(this); frame.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         presentShell(frame, title)
     }
 
@@ -512,8 +516,8 @@ abstract class StaffActivityBase : ComponentActivity() {
      */
     private fun input(parent: LinearLayout, hint: String, secret: Boolean) = EditText(this).apply {
         setSingleLine(); this.hint = hint; textSize = 16f; setPadding(dp(12), dp(10), dp(12), dp(10))
-        if (secret) inputType = 0x00000081
-        parent.addView(this, LinearLayout.LayoutParams(-1, dp(58)))
+        if (secret) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)))
     }
 
     /**
@@ -527,7 +531,7 @@ abstract class StaffActivityBase : ComponentActivity() {
         val panel = card()
         panel.addView(text("Your classes. One workspace.", 24, INK))
         panel.addView(text("Sign in with your existing ERP staff login. First sign-in and roster download require internet.", 16, MUTED))
-        val email = input(panel, "Staff email / login ID", false).apply { inputType = 0x00000021 }
+        val email = input(panel, "Staff email / login ID", false).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         val password = input(panel, "Password", true)
         panel.addView(button("Sign in securely") {
             // The login ID is trimmed but the password is used exactly as typed. Empty values are
@@ -700,7 +704,7 @@ abstract class StaffActivityBase : ComponentActivity() {
      */
     private fun attendance() {
         content.addView(card().apply { background = shape(INK)
-            addView(text("Your classes · $attendanceDay", 22, -1))
+            addView(text("Your classes · $attendanceDay", 22, Color.WHITE))
             addView(text("School · once daily\nCollege / University · assigned timetable periods", 15, 0xFFB5E5D7.toInt()))
             addView(button("Choose date") {
                 val selected = LocalDate.parse(attendanceDay)
@@ -809,7 +813,7 @@ abstract class StaffActivityBase : ComponentActivity() {
                 val identity = column().apply { addView(text("${student.optString("roll_number", "")}  ${student.optString("name")}",
                     if (wide) 16 else 18, INK)); addView(status) }
                 studentRow.addView(identity, LinearLayout.LayoutParams(
-                    if (wide) 0 else -1, -2, if (wide) 1f else 0f))
+                    if (wide) 0 else MATCH_PARENT, WRAP_CONTENT, if (wide) 1f else 0f))
                 if (readOnly || student.optBoolean("approved_leave")) {
                     if (student.optBoolean("approved_leave"))
                         identity.addView(text("Approved leave · ${student.optString("remarks")}", 13, MUTED))
@@ -843,14 +847,14 @@ abstract class StaffActivityBase : ComponentActivity() {
                             ).apply { setMargins(dp(4), dp(5), dp(4), dp(5)) }
                         })
                     }
-                    studentRow.addView(statuses, LinearLayout.LayoutParams(if (wide) -2 else -1, -2))
+                    studentRow.addView(statuses, LinearLayout.LayoutParams(if (wide) WRAP_CONTENT else MATCH_PARENT, WRAP_CONTENT))
                 }
                 content.addView(studentRow)
             }
             // The save button goes in mainPane, below the scrolling list, so it stays reachable on
             // long registers.
             if (!readOnly) mainPane.addView(button("Save register & queue sync") { queueRegister(register) },
-                LinearLayout.LayoutParams(-1, dp(54)).apply { setMargins(0, dp(6), 0, dp(8)) })
+                LinearLayout.LayoutParams(MATCH_PARENT, dp(54)).apply { setMargins(0, dp(6), 0, dp(8)) })
             recordDestination()
         }.onFailure { message("Cannot open the secure register. Refresh while online.") }
     }

@@ -9,6 +9,7 @@
  */
 package com.alrezo.erp.incharge
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.pm.PackageManager
@@ -19,7 +20,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -152,7 +154,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
             background = activity.shape(tint)
             addView(LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL
                 addView(ImageView(activity).apply { setImageDrawable(UiIcon(activity, icon, accent)) }, LinearLayout.LayoutParams(activity.dp(20), activity.dp(20)))
-                addView(activity.text(label, 12, activity.MUTED).apply { setPadding(activity.dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(activity.text(label, 12, activity.MUTED).apply { setPadding(activity.dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
             addView(activity.text(value, 30, activity.INK).apply { setPadding(0, activity.dp(14), 0, 0) })
         }
@@ -163,7 +165,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
      * content.
      */
     private fun pair(a: android.widget.LinearLayout, b: android.widget.LinearLayout) = activity.content.addView(
-        android.widget.LinearLayout(activity).apply { listOf(a, b).forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)
+        android.widget.LinearLayout(activity).apply { listOf(a, b).forEach { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             .apply { setMargins(activity.dp(4), activity.dp(5), activity.dp(4), activity.dp(5)) }) } }
     )
 
@@ -172,7 +174,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
         // When the key is absent or null, -1 is passed in place of a value. Otherwise the raw
         // number goes through as a float. The dial is a little shorter on wide layouts.
         addView(MetricDial(activity, if (data.isNull(key) || !data.has(key)) -1f else data.optDouble(key).toFloat(), color),
-            LinearLayout.LayoutParams(-1, activity.dp(if (activity.wide) 110 else 120)))
+            LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(if (activity.wide) 110 else 120)))
         addView(activity.text(caption, 13, activity.MUTED))
     }
 
@@ -200,7 +202,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
                 // The name falls back to student_name, then to the literal "Student", because the
                 // lists carry either field.
                 addView(activity.column().apply { addView(activity.text(row.optString("name", row.optString("student_name", "Student")), 16, activity.INK))
-                    addView(activity.text("${row.optString("roll_number", "")} · $detail", 13, activity.MUTED)) }, LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(activity.text("${row.optString("roll_number", "")} · $detail", 13, activity.MUTED)) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }) }
             if (records.size > 5) addView(activity.button("View all ${records.size}") {
                 AlertDialog.Builder(activity).setTitle(title).setItems(records.map {
@@ -390,7 +392,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
             // shows the server's stored marks. The "completed" flag selects which of the two
             // messages is shown.
             AlertDialog.Builder(activity).setTitle("Submit marks?").setMessage("This sends the award list to ERP for ${submitted.length()} students. Check all marks before continuing.").setNegativeButton("Cancel", null).setPositiveButton("Submit") {_,_ -> activity.work { val result = JSONObject(Api.call("POST", "/staff-mobile/papers/$paperId/awards", JSONObject().put("records", submitted), activity.auth, null)); activity.store.remove(draftKey); activity.ui { activity.message(if (result.optBoolean("completed")) "Award list submitted." else "Marks saved; this paper still has incomplete candidates."); awards(paperId) } } }.show()
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, activity.dp(54)).apply { setMargins(0, activity.dp(6), 0, activity.dp(8)) } })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(54)).apply { setMargins(0, activity.dp(6), 0, activity.dp(8)) } })
         }
     }
 
@@ -444,7 +446,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
     fun scan(register: JSONObject) {
         // Without camera permission, the register is handed to requestCamera and nothing else
         // happens here.
-        if (activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) { activity.requestCamera(register); return }
+        if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) { activity.requestCamera(register); return }
         // Any open scanner is closed first, so a second scan never leaves an orphaned dialog or a
         // running camera.
         closeScanner(); val dialog = Dialog(activity); scannerDialog = dialog
@@ -458,7 +460,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
                 // a message.
                 override fun failed() { activity.ui { closeScanner(); activity.message("Camera unavailable. You can still mark attendance manually.") } } })
             camera = scanner
-            addView(scanner, LinearLayout.LayoutParams(-1, activity.dp(if (activity.wide) 180 else 280)))
+            addView(scanner, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(if (activity.wide) 180 else 280)))
             addView(activity.button("Cancel scan") { closeScanner() }) }
         dialog.setContentView(panel)
         // Covers dismissals that bypass closeScanner, such as back or a tap outside the dialog, so
@@ -467,7 +469,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
         dialog.show()
         // The window size is set after show(): a fixed 520 dp width on wide layouts, otherwise
         // full width, with the height wrapping its content.
-        dialog.window?.setLayout(if (activity.wide) activity.dp(520) else ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(if (activity.wide) activity.dp(520) else MATCH_PARENT, WRAP_CONTENT)
     }
 
     /**
