@@ -486,13 +486,12 @@ abstract class StaffActivityBase : ComponentActivity() {
             val sideWidth = dp(LayoutPolicy.sideWidthDp(resources.configuration.screenWidthDp))
             horizontal.addView(sideRail, LinearLayout.LayoutParams(sideWidth, MATCH_PARENT))
         }
-        val mainFrame = column()
-        mainPane = mainFrame
-        horizontal.addView(mainFrame, LinearLayout.LayoutParams(
+        mainPane = column()
+        horizontal.addView(mainPane, LinearLayout.LayoutParams(
             if (wide) 0 else MATCH_PARENT, if (wide) MATCH_PARENT else 0, 1f))
         content = column()
         val scroll = ScrollView(this).apply { isFillViewport = true; addView(content) }
-        mainFrame.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        mainPane.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // The wide login screen shows a decorative welcome card in the side rail.
         if (wide && auth == null) side.addView(card().apply {
             background = shape(INK); addView(text("Your class,\nyour workspace.", 25, Color.WHITE))
@@ -772,7 +771,7 @@ abstract class StaffActivityBase : ComponentActivity() {
             // shell() runs before screen and activeTarget are set, so the recordDestination() call
             // at the end records this register.
             shell(register.optString("title")); screen = "register"; activeTarget = target
-            banner.text = "${register.optString("date")}" +
+            banner.text = register.optString("date") +
                 (if (readOnly) " · read-only / queued; refresh or review Sync" else " · saved privately on this phone")
             if (wide) sideNavigation(true)
             val controlHost = if (wide) side else content

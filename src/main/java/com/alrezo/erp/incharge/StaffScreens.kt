@@ -139,7 +139,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
     private fun percent(data: JSONObject, key: String): String =
         if (data.isNull(key) || !data.has(key)) "—" else "${Math.rint(data.optDouble(key)).toInt()}%"
 
-    private fun tile(label: String, value: String): android.widget.LinearLayout {
+    private fun tile(label: String, value: String): LinearLayout {
         // The colours and icon are chosen by a case-sensitive substring of the label. "Class
         // strength" matches "strength", "Pending leave" matches "leave" and "Class pass rate"
         // matches "pass". "Previous test average" and "Previous attendance" fall through to the
@@ -164,12 +164,12 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
      * Lays two cards side by side with equal weight, each with a small margin, as one row of
      * content.
      */
-    private fun pair(a: android.widget.LinearLayout, b: android.widget.LinearLayout) = activity.content.addView(
-        android.widget.LinearLayout(activity).apply { listOf(a, b).forEach { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
+    private fun pair(a: LinearLayout, b: LinearLayout) = activity.content.addView(
+        LinearLayout(activity).apply { listOf(a, b).forEach { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             .apply { setMargins(activity.dp(4), activity.dp(5), activity.dp(4), activity.dp(5)) }) } }
     )
 
-    private fun dial(title: String, data: JSONObject, key: String, color: Int, caption: String): android.widget.LinearLayout = activity.card().apply {
+    private fun dial(title: String, data: JSONObject, key: String, color: Int, caption: String): LinearLayout = activity.card().apply {
         addView(activity.text(title, 17, activity.INK))
         // When the key is absent or null, -1 is passed in place of a value. Otherwise the raw
         // number goes through as a float. The dial is a little shorter on wide layouts.
@@ -189,7 +189,7 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
         val records = rows.objects(); activity.content.addView(activity.card().apply {
             addView(activity.text("$title · ${records.size}", 19, activity.INK))
             if (records.isEmpty()) addView(activity.text("No recorded entries", 15, activity.MUTED))
-            records.take(5).forEachIndexed { index, row -> addView(android.widget.LinearLayout(activity).apply {
+            records.take(5).forEachIndexed { index, row -> addView(LinearLayout(activity).apply {
                 addView(activity.text("${index+1}", 16, 0xFF9B6C16.toInt()).apply { setPadding(activity.dp(10), activity.dp(7), activity.dp(14), activity.dp(7)) })
                 // metric picks the detail column. "percentage" shows for example "84%". "failed"
                 // joins the subjects of failed_subjects, for example "Physics, Chemistry". Any

@@ -5,7 +5,9 @@ import android.app.DatePickerDialog
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
@@ -59,8 +61,7 @@ class TeacherCoverageScreen(private val h: StaffActivityBase) {
                 initialDate.year, initialDate.monthValue - 1, initialDate.dayOfMonth).show()
         })
         h.content.addView(h.button("Enable English coverage reminders") { h.enableCoverageReminders() })
-        val reminder = TeacherPolicy.reminder(data, LocalTime.now())
-        reminder?.let { h.content.addView(h.text(it, 16, h.INK)) }
+        TeacherPolicy.reminder(data, LocalTime.now())?.let { h.content.addView(h.text(it, 16, h.INK)) }
         val unavailable = data.optInt("unavailable_assignments")
         if (unavailable > 0) h.content.addView(h.text("Some courses need an approved SOS or Academic Incharge review before coverage can be recorded.", 14, h.MUTED))
         val records = data.optJSONArray("records").objects()
@@ -113,11 +114,11 @@ class TeacherCoverageScreen(private val h: StaffActivityBase) {
             setSelection(topicIds.indexOf(draft.optLong("topic_id")).coerceAtLeast(0)); isEnabled = canEdit }
         val percent = EditText(h).apply { hint = "Overall course completion % (0–100)"; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL; imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI; setText(draft.optString("percent")); isEnabled = canEdit }
         val details = EditText(h).apply { hint = "Topics covered / class notes"; minLines = 2; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE; imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI; setText(draft.optString("details")); isEnabled = canEdit }
-        spinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Spinner reports its initial selection too; the inequality check keeps that first
             // callback from saving a draft without user input.
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) { if (topicIds[position] != draft.optLong("topic_id")) saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {} }
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { if (topicIds[position] != draft.optLong("topic_id")) saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }
+            override fun onNothingSelected(parent: AdapterView<*>?) {} }
         val typed = object : TextWatcher { override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}; override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { saveDraft(canEdit, draft, topicIds, spinner, percent, details, key) }; override fun afterTextChanged(s: Editable?) {} }
         percent.addTextChangedListener(typed); details.addTextChangedListener(typed)
         card.addView(spinner); card.addView(percent); card.addView(details)
