@@ -191,19 +191,19 @@ abstract class StaffActivityBase : ComponentActivity() {
         cameraPermission.launch(Manifest.permission.CAMERA)
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         store = Store(this); screens = StaffScreens(this)
         // Restores the tab, working class and period only after recreation. A fresh launch keeps
         // the field defaults.
-        b?.let {
+        savedInstanceState?.let {
             tab = it.getString("tab", "Dashboard"); workingClass = it.getString("class", "")
             period = it.getString("period", "Today")
         }
-        attendanceDay = b?.getString("attendanceDay") ?: LocalDate.now().toString()
+        attendanceDay = savedInstanceState?.getString("attendanceDay") ?: LocalDate.now().toString()
         // The "Coverage" deep-link extra is honoured only on a fresh start. After recreation the
         // saved tab wins.
-        if (b == null && intent.getStringExtra("teacher_destination") == "Coverage")
+        if (savedInstanceState == null && intent.getStringExtra("teacher_destination") == "Coverage")
             tab = "Coverage"
         window.navigationBarColor = BG
         // If reading stored credentials fails for any reason, the app falls back to the login
@@ -220,10 +220,10 @@ abstract class StaffActivityBase : ComponentActivity() {
             home()
             // After configuration change/process death, restore the ordinary
             // Home screen first, then re-establish the register or report.
-            restoreScreen(b)
+            restoreScreen(savedInstanceState)
         }
         @Suppress("DEPRECATION")
-        val restoredHistory = b?.getParcelableArrayList<Bundle>("screen_history")
+        val restoredHistory = savedInstanceState?.getParcelableArrayList<Bundle>("screen_history")
         // The saved history is applied only when signed in; its Bundles are decoded by
         // destinationFromBundle().
         if (auth != null) navigation.restore(restoredHistory?.map(::destinationFromBundle).orEmpty())

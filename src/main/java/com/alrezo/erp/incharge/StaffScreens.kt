@@ -78,13 +78,13 @@ internal class StaffScreens(private val activity: StaffActivityBase) {
                 // spinner still shows the first entry.
                 setSelection(ids.indexOf(current).coerceAtLeast(0))
                 onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(a: AdapterView<*>?, v: View?, p: Int, i: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         // The spinner reports its initial selection as well as user choices. The
                         // inequality check keeps that first callback from calling home() again and
                         // redrawing in a loop.
-                        if (activity.workingClass != ids[p]) { activity.workingClass = ids[p]; activity.home() }
+                        if (activity.workingClass != ids[position]) { activity.workingClass = ids[position]; activity.home() }
                     }
-                    override fun onNothingSelected(a: AdapterView<*>?) = Unit
+                    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
                 }
             })
         })
